@@ -58,6 +58,7 @@ class Execution {
 		check.codecept(conf.get("cmd").toString());
 		check.suite(conf);
 		check.outputDir(conf);
+		check.checkSelenium(conf);
 	}
 	/* param analysis */
 	public Map analysisParam(String[] args, Map conf){

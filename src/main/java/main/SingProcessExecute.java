@@ -284,9 +284,9 @@ public class SingProcessExecute extends Thread {
      */
     public void checkProcess() {
         boolean exit = false;
-        int run_number = 0;
         while (!exit) {
             exit = true;
+            int run_number = 0;
             for (int i = 0; i < this.event_process.length; i++) {
                 if (!this.event_process[i].eventEnd()) {
                     run_number += 1;
