@@ -72,7 +72,7 @@ class Execution {
 				conf.put("env", entry.getValue());
 			}else if(key.equals("--selenium") && !entry.getValue().equals("")){
 				conf.put("selenium_address", entry.getValue());
-			}else if(key.equals("-p") && !entry.getValue().equals("") && Integer.valueOf(entry.getValue().toString()) > 0){
+			}else if(key.equals("-p") && entry.getValue().toString().matches("\\d+") && Integer.valueOf(entry.getValue().toString()) > 0){
 				conf.put("process_num", entry.getValue());
 			}else if(key.equals("-g") && !entry.getValue().equals("")){
 				conf.put("group", entry.getValue());
@@ -142,7 +142,7 @@ class Execution {
 		long startTime = System.currentTimeMillis();
 		new Execution(args);
 		long endTime = System.currentTimeMillis();
-		// Integer division truncates, so 2999 ms prints as 0s and 2999 s of running time prints as
+		// Integer division truncates, so 2999 ms prints as 2s and 2999 s of running time prints as
 		// 2999s.
 		System.out.println("The program running time is: " + ((endTime - startTime) / 1000) + "s");
 	}

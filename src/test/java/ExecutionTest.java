@@ -130,6 +130,16 @@ public class ExecutionTest {
 	}
 
 	@Test
+	public void runnerFaultsAreRecordedAndDoNotStopTheRun() throws Exception {
+		useRunner("head -c 100000 /dev/zero >&2\necho 'Time: 00:01.500, Memory: 8.00MB'\nexit 255");
+		assertFound(run("-t", "LoginCept.php"), "^LoginCept\\.php\\(s\\)\\.+ FAILED \\(r0\\)$");
+		assertResults("LoginCept.php.r0=FAILED:");
+
+		useRunner("rm \"$0\"");
+		assertTrue(run("-p", "1").contains("The program running time is"));
+	}
+
+	@Test
 	public void groupRunsOnlyTheFilesOfThoseGroups() throws Exception {
 		run("-g", "smoke", "search");
 		assertResults("LoginCept.php.r0=PASS", "SearchCest.php.r0=PASS");
@@ -178,6 +188,15 @@ public class ExecutionTest {
 			fail("the tool did not end: " + read(log));
 		}
 		return read(log);
+	}
+
+	/** Points codecept_cmd at a shell script that answers the version check and runs body for a case. */
+	private void useRunner(String body) throws IOException {
+		File runner = tmp.newFile();
+		Files.writeString(runner.toPath(), "#!/bin/sh\n[ $# = 0 ] && echo 'Codeception 2' && exit\n" + body + "\n");
+		runner.setExecutable(true);
+		Path properties = new File(project, "tool.properties").toPath();
+		Files.writeString(properties, Files.readString(properties).replaceAll("codecept_cmd=.*", "codecept_cmd=" + runner));
 	}
 
 	private static String read(File file) throws IOException {

@@ -26,10 +26,13 @@ public class check {
 			InputStreamReader ir = new InputStreamReader(process.getInputStream());
             BufferedReader br = new BufferedReader(ir);
             String line = br.readLine();
+            if(line == null){
+            	line = "";
+            }
             Pattern pattern = Pattern.compile("Codeception");
             Matcher matcher = pattern.matcher(line);
             if(matcher.find()){
-            	Pattern pattern_version = Pattern.compile("Codeception 2*");
+            	Pattern pattern_version = Pattern.compile("Codeception 2");
             	Matcher matcher_version = pattern_version.matcher(line);
             	if(matcher_version.find()){
             		System.out.println(OutputFormat.outputLine("codeception environment", "OK"));

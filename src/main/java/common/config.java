@@ -38,9 +38,10 @@ public class config {
 			try {
 				in = new BufferedInputStream(new FileInputStream(dir + "/tool.properties"));
 				prop.load(in);
+				in.close();
 				
-				// All five keys must be present, because a missing key makes trim() throw
-				// NullPointerException, which the IOException handler does not catch.
+				// All five keys must be present: a missing key makes trim() throw
+				// NullPointerException, which stops the tool with an error.
 				conf.put("src_dir", formatString(prop.getProperty("codecept_dir").trim()));	
 				conf.put("cmd", formatString(prop.getProperty("codecept_cmd").trim()));
 				conf.put("dest_dir", formatString(prop.getProperty("temp_dir").trim()));
@@ -49,6 +50,9 @@ public class config {
 				this.config = conf;
 			} catch (IOException e) {
 				System.out.println("Error: the tool.properties file is not exists or unreadable!");
+				System.exit(0);
+			} catch (NullPointerException e) {
+				System.out.println("Error: the tool.properties file lacks one of codecept_dir, codecept_cmd, temp_dir, process_num and env!");
 				System.exit(0);
 			}
 		}

@@ -4,15 +4,19 @@ import common.FileOp;
 import common.OutputFormat;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 public class SingProcessExecute extends Thread {
     public SingProcessExecute(String[] name) {
@@ -102,12 +106,14 @@ public class SingProcessExecute extends Thread {
             String lastLine = null;
             String content = "";
             String status = "PASS";
-            InputStreamReader err_info = new InputStreamReader(process.getErrorStream());
+            // Stderr is read on a thread of its own, so that a runner filling it cannot block stdout.
+            FutureTask<byte[]> err_info = new FutureTask<byte[]>(process.getErrorStream()::readAllBytes);
+            new Thread(err_info).start();
             while ((line = br.readLine()) != null) {
                 content += line + "\r\n";
                 // Converts the runner's summary line to whole seconds. "Time: 1.5 minutes, ..."
-                // gives 90, and "Time: 12.7 seconds" gives 12.
-                if (line.length() > 10 && line.substring(0, 5).equals("Time:")) {
+                // gives 90, and "Time: 12.7 seconds" gives 12. A time in another form is not read.
+                if (line.length() > 10 && line.substring(0, 5).equals("Time:") && line.matches("Time: \\d+(\\.\\d+)? .*")) {
                     String[] str_arr = line.split(" ");
                     float f_run_time = Float.valueOf(str_arr[1]);
                     if (str_arr[2].equals("minute,") || str_arr[2].equals("minutes,")) {
@@ -123,7 +129,7 @@ public class SingProcessExecute extends Thread {
                     System.out.println(line);
                 }
             }
-            br = new BufferedReader(err_info);
+            br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(err_info.get())));
             while ((line = br.readLine()) != null) {
                 content += line + "\r\n";
                 if (this.global_process_num == 1) {
@@ -137,9 +143,9 @@ public class SingProcessExecute extends Thread {
             try {
                 process.waitFor();
                 int code = process.exitValue();
-                // Only exit code 1 turns PASS into FAILED, and a "process failed" status is kept
+                // Any exit code but 0 turns PASS into FAILED, and a "process failed" status is kept
                 // as it is.
-                if (code == 1) {
+                if (code != 0) {
                     if (status.equals("PASS")) {
                         status = "FAILED";
                     }
@@ -159,13 +165,10 @@ public class SingProcessExecute extends Thread {
             }
 
             // 记录执行log
-            FileOutputStream out = null;
-            try {
-                // The ".rN" suffix gives each attempt its own log instead of overwriting the
-                // previous one.
-                out = new FileOutputStream(param.get("dest_dir") + "/" + record_run_file + ".log");
+            // The ".rN" suffix gives each attempt its own log instead of overwriting the
+            // previous one.
+            try (FileOutputStream out = new FileOutputStream(param.get("dest_dir") + "/" + record_run_file + ".log")) {
                 out.write(content.getBytes("UTF-8"));
-                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -210,8 +213,10 @@ public class SingProcessExecute extends Thread {
             // -> "FAILED:42".
             this.process_result.put(record_run_file, result + ":" + run_time);
             this.event_status = true;
-        } catch (IOException e) {
-            // Mark the slot ended even on I/O failure, so the waiting loops can finish.
+        } catch (IOException | InterruptedException | ExecutionException e) {
+            // Mark the slot ended as a process failure, so that it is retried or replaced and the
+            // waiting loops can finish.
+            this.process_status = 2;
             this.event_status = true;
             e.printStackTrace();
         }
@@ -262,12 +267,13 @@ public class SingProcessExecute extends Thread {
             checkProcess();
             int end_number = 0;
             for (int i = 0; i < this.event_process.length; i++) {
-                if (this.event_process[i].eventEnd()) {
+                if (this.event_process[i].eventEnd() && this.event_process[i].getStatus() == 0) {
                     end_number += 1;
                 }
             }
-            // Unstarted slots count as ended because event_status starts true, so the wait can
-            // end.
+            // Unstarted and replaced slots count as ended because event_status starts true, so the
+            // wait can end. A slot that ended after checkProcess looked at it still has its status,
+            // so it waits for the next pass, which retries or replaces it.
             if (end_number >= this.event_process.length) {
                 return;
             }
@@ -401,9 +407,7 @@ public class SingProcessExecute extends Thread {
      * Writes one line per attempt as key=status:seconds, in HashMap order.
      */
     public void writeResult() {
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(param.get("dest_dir") + "/" + "CodeProcessResult" + ".log");
+        try (FileOutputStream out = new FileOutputStream(param.get("dest_dir") + "/" + "CodeProcessResult" + ".log")) {
             Map getresult = this.process_result;
             String content = "";
             Iterator it = getresult.entrySet().iterator();
@@ -412,14 +416,13 @@ public class SingProcessExecute extends Thread {
                 content += entry.getKey().toString() + "=" + entry.getValue().toString() + "\n";
             }
             out.write(content.getBytes("UTF-8"));
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     // 事件通信
-    private boolean event_status = true;
+    private volatile boolean event_status = true;
 
     // 储存config
     private Map<String, String> param;
@@ -440,7 +443,7 @@ public class SingProcessExecute extends Thread {
     private String[] name;
 
     // 存放process
-    public static Map process_result = new HashMap<String, String>();
+    public static Map process_result = Collections.synchronizedMap(new HashMap<String, String>());
 
     // 进程数目
     public static int global_process_num;
