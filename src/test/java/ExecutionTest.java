@@ -109,8 +109,7 @@ public class ExecutionTest {
 		assertTrue(output, output.contains(OutputFormat.outputLine("Selenium", "OK")));
 		assertFound(output, "^LoginCept\\.php\\(\\d+s\\)\\.+ PASS \\(r0\\)$");
 
-		Path properties = new File(project, "tool.properties").toPath();
-		Files.writeString(properties, Files.readString(properties).replaceAll("codecept_cmd=.*", "codecept_cmd=pwd"));
+		useCommand("pwd");
 		output = run();
 		assertStopsAt(output, "codeception environment");
 		assertTrue(output, output.contains("Error: pwd is not a codeception command!"));
@@ -195,8 +194,12 @@ public class ExecutionTest {
 		File runner = tmp.newFile();
 		Files.writeString(runner.toPath(), "#!/bin/sh\n[ $# = 0 ] && echo 'Codeception 2' && exit\n" + body + "\n");
 		runner.setExecutable(true);
+		useCommand(runner.getPath());
+	}
+
+	private void useCommand(String cmd) throws IOException {
 		Path properties = new File(project, "tool.properties").toPath();
-		Files.writeString(properties, Files.readString(properties).replaceAll("codecept_cmd=.*", "codecept_cmd=" + runner));
+		Files.writeString(properties, Files.readString(properties).replaceAll("codecept_cmd=.*", "codecept_cmd=" + cmd));
 	}
 
 	private static String read(File file) throws IOException {
