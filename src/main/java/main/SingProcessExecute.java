@@ -113,7 +113,7 @@ public class SingProcessExecute extends Thread {
                 content += line + "\r\n";
                 // Converts the runner's summary line to whole seconds. "Time: 1.5 minutes, ..."
                 // gives 90, and "Time: 12.7 seconds" gives 12. A time in another form is not read.
-                if (line.length() > 10 && line.substring(0, 5).equals("Time:") && line.matches("Time: \\d+(\\.\\d+)? .*")) {
+                if (line.length() > 10 && line.matches("Time: \\d+(\\.\\d+)? .*")) {
                     String[] str_arr = line.split(" ");
                     float f_run_time = Float.valueOf(str_arr[1]);
                     if (str_arr[2].equals("minute,") || str_arr[2].equals("minutes,")) {
