@@ -40,14 +40,14 @@ public class SingProcessExecute extends Thread {
             System.exit(0);
         }
 
-        for (int i = 0; i < SingProcessExecute.global_process_num; i++) {
+        for (int i = 0; i < global_process_num; i++) {
             SingProcessExecute newProcess = new SingProcessExecute();
             this.event_process[i] = newProcess;
         }
 
         String groups = param.get("group");
         String cases = param.get("test_cases");
-        Object[] files = (Object[]) null;
+        Object[] files = null;
         // test_cases takes precedence over group, and with neither set the whole suite directory
         // is run.
         if (cases != null && !cases.equals("")) {
@@ -92,7 +92,6 @@ public class SingProcessExecute extends Thread {
     public void run() {
         this.event_status = false;
         this.event_empty = false;
-        Integer.valueOf(param.get("insurance").toString());
         try {
             // Index 5 is the test file name, given the command layout built in getStart: cmd,
             // "run", "-c", src_dir, suite, file.
@@ -103,7 +102,6 @@ public class SingProcessExecute extends Thread {
             Process process = Runtime.getRuntime().exec(name, null, null);
             InputStreamReader ir = new InputStreamReader(process.getInputStream());
             BufferedReader br = new BufferedReader(ir);
-            String lastLine = null;
             String content = "";
             String status = "PASS";
             // Stderr is read on a thread of its own, so that a runner filling it cannot block stdout.
@@ -122,17 +120,16 @@ public class SingProcessExecute extends Thread {
                     int i_run_time = (int) f_run_time;
                     run_time = String.valueOf(i_run_time);
                 }
-                lastLine = line;
                 // With a single process, output is echoed live. With several, only the one summary
                 // line is printed.
-                if (this.global_process_num == 1) {
+                if (global_process_num == 1) {
                     System.out.println(line);
                 }
             }
             br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(err_info.get())));
             while ((line = br.readLine()) != null) {
                 content += line + "\r\n";
-                if (this.global_process_num == 1) {
+                if (global_process_num == 1) {
                     System.out.println(line);
                 }
                 // Usage text on stderr means the runner rejected the command line.
@@ -202,16 +199,13 @@ public class SingProcessExecute extends Thread {
                 }
             }
             // 输出结果
-            String result = "";
-            result = status;
-
-            if (this.global_process_num > 1) {
-                System.out.println(OutputFormat.outputLine(run_file + "(" + run_time + "s)", result + " (r"
+            if (global_process_num > 1) {
+                System.out.println(OutputFormat.outputLine(run_file + "(" + run_time + "s)", status + " (r"
                         + String.valueOf(this.circle_run_time) + ")"));
             }
             // Shared across all threads, with one key per attempt, for example "LoginCept.php.r1"
             // -> "FAILED:42".
-            this.process_result.put(record_run_file, result + ":" + run_time);
+            process_result.put(record_run_file, status + ":" + run_time);
             this.event_status = true;
         } catch (IOException | InterruptedException | ExecutionException e) {
             // Mark the slot ended as a process failure, so that it is retried or replaced and the
@@ -408,9 +402,8 @@ public class SingProcessExecute extends Thread {
      */
     public void writeResult() {
         try (FileOutputStream out = new FileOutputStream(param.get("dest_dir") + "/" + "CodeProcessResult" + ".log")) {
-            Map getresult = this.process_result;
             String content = "";
-            Iterator it = getresult.entrySet().iterator();
+            Iterator it = process_result.entrySet().iterator();
             while(it.hasNext()){
                 Map.Entry entry = (Map.Entry) it.next();
                 content += entry.getKey().toString() + "=" + entry.getValue().toString() + "\n";
