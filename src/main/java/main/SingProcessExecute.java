@@ -19,8 +19,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
 public class SingProcessExecute extends Thread {
-    public SingProcessExecute(String[] name) {
-        this.name = name;
+    public SingProcessExecute(String[] cmd) {
+        this.cmd = cmd;
     }
 
     public SingProcessExecute() {
@@ -95,11 +95,11 @@ public class SingProcessExecute extends Thread {
         try {
             // Index 5 is the test file name, given the command layout built in getStart: cmd,
             // "run", "-c", src_dir, suite, file.
-            String run_file = name[5];
+            String run_file = cmd[5];
             String record_run_file = run_file + ".r" + this.circle_run_time;
             String line = null;
             String run_time = "";
-            Process process = Runtime.getRuntime().exec(name, null, null);
+            Process process = Runtime.getRuntime().exec(cmd, null, null);
             InputStreamReader ir = new InputStreamReader(process.getInputStream());
             BufferedReader br = new BufferedReader(ir);
             String content = "";
@@ -371,7 +371,7 @@ public class SingProcessExecute extends Thread {
     }
 
     public String[] getCmd() {
-        return name;
+        return cmd;
     }
 
     public boolean eventEmpty() {
@@ -379,7 +379,7 @@ public class SingProcessExecute extends Thread {
     }
 
     public void setCmd(String[] cmd) {
-        this.name = cmd;
+        this.cmd = cmd;
     }
 
     /**
@@ -433,7 +433,7 @@ public class SingProcessExecute extends Thread {
     private SingProcessExecute[] event_process;
 
     // 单进程目标
-    private String[] name;
+    private String[] cmd;
 
     // 存放process
     public static Map process_result = Collections.synchronizedMap(new HashMap<String, String>());
