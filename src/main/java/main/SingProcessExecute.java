@@ -169,11 +169,11 @@ public class SingProcessExecute extends Thread {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            String get_html_file_path = (param.get("src_dir") + "/tests/_log/").replace("//", "/");
-            String html_file_path = get_html_file_path + run_file + ".html";
+            String log_dir = (param.get("src_dir") + "/tests/_log/").replace("//", "/");
+            String html_file_path = log_dir + run_file + ".html";
             File html_file = new File(html_file_path);
             if (html_file.exists()) {
-                File html_file_copy = new File(get_html_file_path + record_run_file + ".html");
+                File html_file_copy = new File(log_dir + record_run_file + ".html");
                 // Remove any copy left by an earlier run so that the rename has a free target.
                 if (html_file_copy.exists()) {
                     html_file_copy.delete();
@@ -183,17 +183,17 @@ public class SingProcessExecute extends Thread {
             }
 
             // 获取图片
-            String png_file_path = get_html_file_path + run_file + ".fail.png";
+            String png_file_path = log_dir + run_file + ".fail.png";
             if (!status.equals("PASS")) {
                 File png_file = new File(png_file_path);
                 if (png_file.exists()) {
-                    File png_file_copy = new File(get_html_file_path + record_run_file + ".fail.png");
+                    File png_file_copy = new File(log_dir + record_run_file + ".fail.png");
                     png_file.renameTo(png_file_copy);
                 }else{
                     // Falls back to the screenshot name without ".php".
                     File png_file_no_ext = new File(png_file_path.replace(".php",""));
                     if(png_file_no_ext.exists()){
-                        File png_file_copy = new File(get_html_file_path + record_run_file.replace(".php","") + ".fail.png");
+                        File png_file_copy = new File(log_dir + record_run_file.replace(".php","") + ".fail.png");
                         png_file_no_ext.renameTo(png_file_copy);
                     }                    
                 }
