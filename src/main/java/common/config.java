@@ -17,9 +17,6 @@ import java.util.regex.Pattern;
  */
 public class config {
 	
-	private static String param1;
-	private static String param2;
-	
 	/**
 	 * Environment init basic configuration, taking into account the configuration file parameters 
 	 * @param conf optional configuration
@@ -78,13 +75,12 @@ public class config {
 	
 	/**
 	 * Regular replacement
-	 * @param partten regular expression
+	 * @param regex regular expression
 	 * @param s replacement
 	 * @param str input string
 	 * @return replaced string
 	 */
-	public String pregReplace(String partten, String s, String str){
-		String regex = partten;
+	public String pregReplace(String regex, String s, String str){
 		Pattern pattern = Pattern.compile(regex);
 		Matcher matcher =pattern.matcher(str);
 		StringBuffer sb = new StringBuffer();
