@@ -35,14 +35,14 @@ public class FileOp {
 			try{
 				FileReader reader = new FileReader(path + "/" + file);
 				BufferedReader br = new BufferedReader(reader);
-				String s1 = null;
-				while ((s1 = br.readLine()) != null) {
+				String line = null;
+				while ((line = br.readLine()) != null) {
 					if_find = false;
 					for(String patt_str: patt_strs){
 						// The group name goes into the regex as is, so "smoke" matches
 						// group("smoke") and group('smoke') but not group( "smoke" ).
 						Pattern pattern = Pattern.compile("group\\(\"" +  patt_str + "\"\\)|group\\('" +  patt_str + "'\\)");
-						Matcher matcher = pattern.matcher(s1);
+						Matcher matcher = pattern.matcher(line);
 						if(matcher.find()){
 							lists.add(file);
 							if_find = true;
