@@ -96,8 +96,7 @@ class Execution {
 		return conf;
 	}
 	public void help(){
-		String content  = "";
-		content = "Usage:\r\n  java -jar processTool.jar [-e codeceptionEnv] [-l outputLogDir] [-p processNumber] [-g groupName [groupName]..] [-i runNumber] [-s suiteName] [-c configDir] [-h/--help]";
+		String content = "Usage:\r\n  java -jar processTool.jar [-e codeceptionEnv] [-l outputLogDir] [-p processNumber] [-g groupName [groupName]..] [-i runNumber] [-s suiteName] [-c configDir] [-h/--help]";
 		content += " [-t testCaseFile [testCaseFile]..] [--selenium ipAddress] [--codecept codeceptDir]\r\n";
 		content += "\r\noptions: \r\n";
 		content += "-e  like codeception --env parameter. \r\n    default is read from tool.properties file \r\n";
